@@ -80,14 +80,20 @@ public class NetSocket extends Thread {
     byte[] fsize = new byte[11];
     System.arraycopy(fsizetmp, 0, fsize, 0, fsizetmp.length);
 
-    os.write(fsize);
-    fis.read(file);
-    os.write(file);
-    os.flush();
+    try
+    {
+      os.write(fsize);
+      fis.read(file);
+      os.write(file);
+      os.flush();
+    }
+    finally
+    {
+      fis.close();
+      sock.close();
+    }
 
     System.out.println("File sent sucessfully.");
-
-    fis.close();
 
   }
 
@@ -111,6 +117,7 @@ public class NetSocket extends Thread {
     
     os.write(ipaddress);
     os.flush();
+    sock.close();
     System.out.println("Address sent sucessfully.");
 
   }

@@ -41,8 +41,6 @@ public class Receiver extends Thread {
         fout = new File(System.getProperty("java.io.tmpdir") + File.separator + "romacorecoil.tmperr");
       }
 
-      rview.tmppath = fout.getAbsolutePath();
-
       //open socket stream for reading
       try {
         is = sock.getInputStream();
@@ -80,11 +78,14 @@ public class Receiver extends Thread {
         catch (Exception e) 
         {
           System.err.println("Error 9: Error receiving data.");
+          close();
+          return;
         }
 
         if (num == -1)
         {
           System.err.println("Error 14: Socket closed unexpectantly.");
+          close();
           return;
         }
 
@@ -103,12 +104,14 @@ public class Receiver extends Thread {
       catch (NumberFormatException e)
       {
         System.err.println("Error 9: Error receiving data.");
+        close();
         return;
       }
 
       if (fsize < 0)
       {
         System.err.println("Error 9: Error receiving data.");
+        close();
         return;
       }
 
@@ -134,6 +137,7 @@ public class Receiver extends Thread {
 
           if (bytesRead <= 0)
           {
+            System.err.println("Error 14: Socket closed unexpectantly.");
             break;
           }
 
@@ -145,13 +149,18 @@ public class Receiver extends Thread {
         bos.close();
         fos.close();
 
-        rview.enableSave();
+        if (current == fsize)
+        {
+          rview.tmppath = fout.getAbsolutePath();
+          rview.enableSave();
+        }
       }
 
       catch (Exception e)
       {
         System.err.println("Error 10: Error saving data.");
       }
+      close();
     }
     else
     {
@@ -178,6 +187,13 @@ public class Receiver extends Thread {
         catch (Exception e) 
         {
           System.err.println("Error 9: Error receiving data.");
+          return;
+        }
+
+        if (num == -1)
+        {
+          System.err.println("Error 14: Socket closed unexpectantly.");
+          return;
         }
 
         if (num != 0)
@@ -196,6 +212,18 @@ public class Receiver extends Thread {
         System.err.println("Error 7: Could not reverse connect to client.\nTransfers will only work one way.");
       }
 
+    }
+  }
+
+  private void close() {
+    try
+    {
+      bos.close();
+      sock.close();
+    }
+    catch (Exception e)
+    {
+      System.err.println("Error 10: Error saving data.");
     }
   }
 }

@@ -2,6 +2,7 @@ package elrorix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
@@ -90,8 +91,8 @@ public class ElroRixTest {
   }
 
   @Test
-  public void badOrCutSizeHeaderLeavesSaveDisabled() throws Exception {
-    for (String header : new String[] {"12ab\0\0\0\0\0\0\0", "12"})
+  public void badHeaderOrCutTransferLeavesSaveDisabled() throws Exception {
+    for (String header : new String[] {"12ab\0\0\0\0\0\0\0", "12", "12\0\0\0\0\0\0\0\0\0abc"})
     {
       ElroRixView view = newView();
       try (ServerSocket server = new ServerSocket(0);
@@ -108,6 +109,7 @@ public class ElroRixTest {
       }
       EventQueue.invokeAndWait(() -> {});
       assertFalse(view.saveButton.isEnabled());
+      assertNull(view.tmppath);
     }
   }
 
